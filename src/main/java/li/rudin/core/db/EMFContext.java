@@ -23,13 +23,13 @@ public class EMFContext {
 	private static final Logger logger = LoggerFactory.getLogger(EMFContext.class);
 
 	/**
-	 * Only the first call on a thread creates a manager; later calls return that same instance
-	 * until the thread-local entry is replaced.
+	 * The first call on a thread creates a manager; later calls return that same instance while it
+	 * is open, and a new one once it was closed.
 	 */
 	public EntityManager getOrCreateEntityManager() {
 		EntityManager entityManager = tls.get();
 
-		if (entityManager == null) {
+		if (entityManager == null || !entityManager.isOpen()) {
 			entityManager = getFactory().createEntityManager();
 			logger.debug("Created new entity manager ({}) for thread ({})", entityManager.hashCode(), Thread.currentThread().getName());
 			tls.set(entityManager);

@@ -48,8 +48,8 @@ public class EntityManagerProducer {
 	}
 
 	/**
-	 * Closing here also closes the manager still held in the thread-local, since the same instance
-	 * is handed out per thread.
+	 * Closing here also closes the manager held in the thread-local, since the same instance is
+	 * handed out per thread; the next caller on that thread gets a new one.
 	 */
 	public void disposeEntityManager(@Disposes EntityManager em) {
 		em.close();

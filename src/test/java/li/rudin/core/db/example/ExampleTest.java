@@ -81,6 +81,16 @@ public class ExampleTest {
 	}
 
 	@Test
+	public void newBeanWorksAfterOneIsDestroyed() {
+		MessageStore first = newStore();
+		first.store("one");
+		container.destroy(first);
+		MessageStore second = newStore();
+		second.store("two");
+		assertEquals(Arrays.asList("one", "two"), committed(second));
+	}
+
+	@Test
 	public void shutdownClosesFactories() {
 		EntityManagerFactory factory = newStore().em.getEntityManagerFactory();
 		container.close();
