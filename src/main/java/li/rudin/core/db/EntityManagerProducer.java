@@ -1,7 +1,7 @@
 package li.rudin.core.db;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.annotation.PreDestroy;
 import javax.enterprise.context.ApplicationScoped;
@@ -20,7 +20,7 @@ public class EntityManagerProducer {
 	 * Keyed by persistence unit name; one factory is built per unit on first use and closed in
 	 * destroy().
 	 */
-	private final Map<String, EMFContext> contextMap = new HashMap<>();
+	private final Map<String, EMFContext> contextMap = new ConcurrentHashMap<>();
 
 	@PreDestroy
 	public void destroy() {
@@ -37,12 +37,7 @@ public class EntityManagerProducer {
 		PersistenceContext context = injectionPoint.getAnnotated().getAnnotation(PersistenceContext.class);
 		String unitName = context.unitName();
 
-		EMFContext ctx = getContextMap().get(unitName);
-
-		if (ctx == null) {
-			ctx = new EMFContext(Persistence.createEntityManagerFactory(unitName));
-			getContextMap().put(unitName, ctx);
-		}
+		EMFContext ctx = getContextMap().computeIfAbsent(unitName, name -> new EMFContext(Persistence.createEntityManagerFactory(name)));
 
 		return ctx.getOrCreateEntityManager();
 	}
