@@ -35,8 +35,12 @@ public class TransactionalInterceptor implements Serializable {
 		List<EntityTransaction> transactions = new ArrayList<>();
 
 		// One transaction per known persistence unit, bound to the current thread's entity manager
+		// (one already active belongs to an outer call on this thread and is left to that call)
 		for (EMFContext context : contextMap.values()) {
-			transactions.add(context.getOrCreateEntityManager().getTransaction());
+			EntityTransaction tx = context.getOrCreateEntityManager().getTransaction();
+			if (!tx.isActive()) {
+				transactions.add(tx);
+			}
 		}
 
 		try {
@@ -50,8 +54,8 @@ public class TransactionalInterceptor implements Serializable {
 			Object result = ctx.proceed();
 
 			logger.debug("Commiting {} transaction(s) in thread: {}", transactions.size(), Thread.currentThread().getName());
-			// Commits run in map order; if a later commit fails, earlier ones stay committed while
-			// the catch still calls rollback on all of them.
+			// Commits run in map order; if a later commit fails, earlier ones stay committed and
+			// the catch rolls back only those still active.
 			for (EntityTransaction tx : transactions) {
 				tx.commit();
 			}
@@ -60,7 +64,9 @@ public class TransactionalInterceptor implements Serializable {
 			logger.debug("Rolling back {} transaction(s) in thread: {}", transactions.size(), Thread.currentThread().getName());
 			logger.error("manageTransaction", e);
 			for (EntityTransaction tx : transactions) {
-				tx.rollback();
+				if (tx.isActive()) {
+					tx.rollback();
+				}
 			}
 			// The exception is rethrown unchanged after rollback, so callers see the original
 			// failure.

@@ -8,10 +8,14 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
+import javax.inject.Inject;
 import javax.persistence.EntityManager;
 import javax.persistence.EntityManagerFactory;
+import javax.persistence.PersistenceContext;
+import javax.persistence.RollbackException;
 
 import org.jboss.weld.environment.se.Weld;
 import org.jboss.weld.environment.se.WeldContainer;
@@ -19,7 +23,25 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import li.rudin.core.db.transactional.Transactional;
+
 public class ExampleTest {
+
+	/** Runs its work in one transactional call, with a manager on a second unit at hand. */
+	public static class InTransaction {
+
+		@Inject
+		MessageStore store;
+
+		@Inject
+		@PersistenceContext(unitName = "other")
+		EntityManager other;
+
+		@Transactional
+		public void run(Runnable work) {
+			work.run();
+		}
+	}
 
 	private WeldContainer container;
 
@@ -40,9 +62,9 @@ public class ExampleTest {
 	}
 
 	/** Reads through a manager of its own, so only committed texts are seen. */
-	private List<String> committed(MessageStore store) {
+	private List<String> committed(EntityManager em) {
 		MessageStore reader = new MessageStore();
-		reader.em = store.em.getEntityManagerFactory().createEntityManager();
+		reader.em = em.getEntityManagerFactory().createEntityManager();
 		return reader.list();
 	}
 
@@ -63,7 +85,7 @@ public class ExampleTest {
 	public void commitsTransactionalCall() {
 		MessageStore store = newStore();
 		store.store("one", "two");
-		assertEquals(Arrays.asList("one", "two"), committed(store));
+		assertEquals(Arrays.asList("one", "two"), committed(store.em));
 	}
 
 	@Test
@@ -77,7 +99,33 @@ public class ExampleTest {
 		}
 		// A transaction left open would make this call fail to begin
 		store.store("two");
-		assertEquals(Arrays.asList("two"), committed(store));
+		assertEquals(Arrays.asList("two"), committed(store.em));
+	}
+
+	@Test
+	public void nestedCallJoinsTheOuterTransaction() {
+		InTransaction tx = container.select(InTransaction.class).get();
+		tx.run(() -> tx.store.store("one"));
+		assertEquals(Arrays.asList("one"), committed(tx.store.em));
+	}
+
+	@Test
+	public void failedCommitIsRethrownAfterAnEarlierCommit() {
+		InTransaction tx = container.select(InTransaction.class).get();
+		Message one = new Message();
+		one.text = "one";
+		Message tooLong = new Message();
+		tooLong.text = String.join("", Collections.nCopies(300, "x"));
+		try {
+			tx.run(() -> {
+				tx.other.persist(one);
+				tx.store.em.persist(tooLong);
+			});
+			fail("Text longer than its column was stored");
+		} catch (RollbackException e) {
+			// "other" commits before "example", whose commit fails
+			assertEquals(Arrays.asList("one"), committed(tx.other));
+		}
 	}
 
 	@Test
@@ -87,7 +135,7 @@ public class ExampleTest {
 		container.destroy(first);
 		MessageStore second = newStore();
 		second.store("two");
-		assertEquals(Arrays.asList("one", "two"), committed(second));
+		assertEquals(Arrays.asList("one", "two"), committed(second.em));
 	}
 
 	@Test
