@@ -44,7 +44,7 @@ public class TransactionalInterceptor implements Serializable {
 		}
 
 		try {
-			logger.debug("Beginning {} transaction(s) in thread: {} for method: {}", new Object[]{transactions.size(), Thread.currentThread().getName(), ctx.getTarget().getClass().getName() + "." + ctx.getMethod().getName()});
+			logger.debug("Beginning {} transaction(s) in thread: {} for method: {}", transactions.size(), Thread.currentThread().getName(), ctx.getTarget().getClass().getName() + "." + ctx.getMethod().getName());
 
 			// All transactions begin before the call, so the method sees every known unit inside
 			// an open transaction.
